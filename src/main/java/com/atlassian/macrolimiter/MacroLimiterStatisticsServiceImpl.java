@@ -101,7 +101,7 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
      * now.
      */
     protected Map<MonitoredEntity, NodeStatisticsRecord> getStatisticsRecordsFromCurrentNode(StatisticsTimeRange timeRange) {
-        Map<MonitoredEntity, MacroLimiterStatisticsService.NodeStatisticsRecord> statistics = new HashMap<>();
+        Map<MonitoredEntity, NodeStatisticsRecord> statistics = new HashMap<>();
         final Map<MonitoredEntity, List<UsageStatisticsEntry>> statisticsSnapshot = statisticsService.getStatisticsSnapshot(timeRange);
 
         for(MonitoredEntity monitoredEntity : statisticsSnapshot.keySet()) {
@@ -114,7 +114,7 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
             // 300/40 = 7 percent, truncated.
             final long longRequestsCount = statisticsEntries.stream().filter(e -> e.getFromMillis() > 5000).mapToLong(UsageStatisticsEntry::getRequestsCount).sum();
             final int longRequestPercentage = totalRequestsCount != 0 ? (int) ((longRequestsCount * 100) / totalRequestsCount) : 0;
-            statistics.put(monitoredEntity, new MacroLimiterStatisticsService.NodeStatisticsRecord(numberOfBusyThreads, longRequestPercentage, statisticsEntries));
+            statistics.put(monitoredEntity, new NodeStatisticsRecord(numberOfBusyThreads, longRequestPercentage, statisticsEntries));
         }
 
         return statistics;
