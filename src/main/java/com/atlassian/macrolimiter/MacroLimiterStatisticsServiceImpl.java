@@ -20,7 +20,7 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
      * instead of adding to it.
      */
     private volatile Limitation globalLimitation = null;
-    private volatile Map<MonitoredEntity, Limitation> allLimitations = new ConcurrentHashMap<>();
+    private volatile Map<MonitoredEntity, Limitation> allLimitations = null;
     final Map<MonitoredEntity, Set<MacroProcessingPermit>> acquiredPermits = new ConcurrentHashMap<>();
     private final MacroUsageStatisticsService statisticsService;
 
