@@ -49,7 +49,7 @@ class MacroLimiterTest {
 
         limiter.release(first);
         assertTrue(limiter.tryAcquire(CHART).isPresent());
-        assertEquals(1, usage.getStatisticsSnapshot(StatisticsTimeRange.TEN_MINUTE).get(CHART).get(0).getRequestsCount());
+        assertEquals(1, countAt(StatisticsTimeRange.TEN_MINUTE));
     }
 
     @Test
