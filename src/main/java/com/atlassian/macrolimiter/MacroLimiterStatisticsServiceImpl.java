@@ -43,10 +43,11 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
             Limitation limitation = allLimitations.get(monitoredEntity);
             if (limitation != null) {
                 // With a limit of 3 and 3 permits held, the fourth request gets an empty result.
-                if (existingPermits.size() >= limitation.getMaxRequestsPerNode()) {
+                if (limitation.getMaxRequestsPerNode() != null && existingPermits.size() >= limitation.getMaxRequestsPerNode()) {
                     return Optional.empty();
                 }
-            } else if (globalLimitation != null && existingPermits.size() >= globalLimitation.getMaxRequestsPerNode()) {
+            } else if (globalLimitation != null && globalLimitation.getMaxRequestsPerNode() != null
+                    && existingPermits.size() >= globalLimitation.getMaxRequestsPerNode()) {
                 return Optional.empty();
             }
             MacroProcessingPermit permit = new MacroProcessingPermit(monitoredEntity, System.currentTimeMillis());
@@ -123,13 +124,15 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
     @Override
     public void setLimitation(MonitoredEntity monitoredEntity, Limitation limitation) {
         // Reloads from storage before merging, so limits persisted elsewhere are kept rather than
-        // overwritten by stale memory.
-        allLimitations = loadAllPersistedLimitations();
-        allLimitations.put(monitoredEntity, limitation);
-        persistLimitations(allLimitations);
-        // Refreshed from the same map so the global cap stays in step with what was just
-        // persisted.
-        globalLimitation = allLimitations.get(GLOBAL_MONITORED_ENTITY);
+        // overwritten by stale memory. Holds the same lock as tryAcquire.
+        synchronized (this) {
+            allLimitations = loadAllPersistedLimitations();
+            allLimitations.put(monitoredEntity, limitation);
+            persistLimitations(allLimitations);
+            // Refreshed from the same map so the global cap stays in step with what was just
+            // persisted.
+            globalLimitation = allLimitations.get(GLOBAL_MONITORED_ENTITY);
+        }
     }
 
     @Override

@@ -61,6 +61,15 @@ class MacroLimiterTest {
         assertEquals(3, acquireUntilRefused(CHART));
     }
 
+    @Test
+    void limitationsWithoutPerNodeCapDoNotCap() {
+        limiter.setGlobalLimitation(Limitation.EMPTY);
+        limiter.setLimitation(CHART, new Limitation(1, null));
+
+        assertEquals(10, acquireUntilRefused(CODE));
+        assertEquals(10, acquireUntilRefused(CHART));
+    }
+
     // Limitations
 
     @Test
