@@ -84,7 +84,7 @@ public abstract class MacroLimiterStatisticsServiceImpl implements MacroLimiterS
                 recordsFromCurrentNode.entrySet().forEach(nodeStatisticsData -> {
                     MacroStatisticsRecord statisticsRecordForTheMacro = clusterStatisticsGroupedByMonitoredEntity.computeIfAbsent(
                             nodeStatisticsData.getKey(),
-                            record -> new MacroStatisticsRecord());
+                            monitoredEntity -> new MacroStatisticsRecord());
 
                     statisticsRecordForTheMacro.getNodesData().put(nodeName, nodeStatisticsData.getValue());
                 })
